@@ -16,7 +16,7 @@ public abstract class ImageDecoder {
      * @return - the requested bitmap.
      */
     public static Bitmap decodeBitmap() {
-        String base64 = "";
+        String base64 = "iVBORw0KGgoAAAANSUhEUgAAACAAAAAgCAIAAAD8GO2jAAAAKklEQVR42mOQizpBU8QwasGoBaMWjFowasGoBaMWjFowasGoBaMWDBULACrBAEyTdwi8AAAAAElFTkSuQmCC";
         byte[] imgB = Base64.decode(base64, Base64.NO_WRAP);
         InputStream imgS = new ByteArrayInputStream(imgB);
         // decodeStream returns null rather than throwing when the bytes are not a decodable image,
