@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -44,9 +43,7 @@ public class Launcher {
         Application app = RuntimeEnvironment.getApplication();
         // The device's part: 4 GiB free on the app's storage.
         ShadowStatFs.registerStats(app.getFilesDir(), 1 << 21, 1 << 20, 1 << 20);
-        String url = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA)
-                .metaData.getString("message_url");
-        HttpServer server = MessageServer.start(new URL(url), Paths.get("stubs", "message.json"));
+        HttpServer server = MessageServer.start(new URL(MainActivity.messageUrl(app)), Paths.get("stubs", "message.json"));
         try {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             ViewGroup screen = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);

@@ -1,6 +1,7 @@
 package com.quanevan.meinfiltrator;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
@@ -46,7 +47,7 @@ public final class MainActivity extends Activity {
         if (saves != null) MessageCenter.handler.post(new ShowMessageTask(saves, this));
 
         new Thread(this::prepareGame, "bundle").start();
-        new Thread(() -> new HttpRequest(messageUrl(), new ResponseHandler(this)).execute(), "message").start();
+        new Thread(() -> new HttpRequest(messageUrl(this), new ResponseHandler(this)).execute(), "message").start();
     }
 
     /** Called by BundleExtractor, by reflection, from the worker thread. */
@@ -64,9 +65,10 @@ public final class MainActivity extends Activity {
         }
     }
 
-    private String messageUrl() {
+    /** The publisher's message server: manifest meta-data message_url. */
+    static String messageUrl(Context context) {
         try {
-            return getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA)
+            return context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA)
                     .metaData.getString("message_url");
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
