@@ -61,18 +61,21 @@ public class HttpRequest {
                 } else {
                     // getErrorStream can return null, for example when there is no error body. A
                     // fixed message is reported instead.
-                    InputStream response = conn.getErrorStream();
-                    if (response != null) {
-                        String errorMessage = StreamUtil.readStream(response);
-                        listener.onFailure(new IOException(errorMessage));
-                    } else {
-                        listener.onFailure(new IOException(StringDecoderD.decodeChars(encodedChars, 0b11, 0b10100, 0b101010101010)));
+                    try (InputStream response = conn.getErrorStream()) {
+                        if (response != null) {
+                            String errorMessage = StreamUtil.readStream(response);
+                            listener.onFailure(new IOException(errorMessage));
+                        } else {
+                            listener.onFailure(new IOException(StringDecoderD.decodeChars(encodedChars, 0b11, 0b10100, 0b101010101010)));
+                        }
                     }
                 }
             } catch (Throwable e) {
                 // Any Throwable, including unchecked ones thrown by the listener, goes to
                 // onFailure.
                 listener.onFailure(e);
+            } finally {
+                conn.disconnect();
             }
         }
     }

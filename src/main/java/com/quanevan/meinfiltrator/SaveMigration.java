@@ -36,6 +36,7 @@ final class SaveMigration {
             }
             // The marker is written last, so an export cut short by an IOException leaves no
             // marker and importIfPresent ignores it.
+            if (!out.isDirectory() && !out.mkdirs()) throw new IOException("mkdir " + out);
             new FileOutputStream(new File(out, DONE)).close();
             return "Сохранения выгружены: файлов " + files + ", папка " + out.getPath();
         } catch (IOException e) {
