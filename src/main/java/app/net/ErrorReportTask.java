@@ -19,6 +19,6 @@ public final class ErrorReportTask implements Runnable {
      */
     @Override
     public final void run() {
-        ResponseHandler.showThrowable(context, error);
+        ResponseHandler.showThrowableResult(context, error);
     }
 }

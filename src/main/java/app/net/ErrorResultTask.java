@@ -19,6 +19,6 @@ public final class ErrorResultTask implements Runnable {
      */
     @Override
     public final void run() {
-        ResponseHandler.showError(context, error);
+        ResponseHandler.showErrorResult(context, error);
     }
 }

@@ -17,11 +17,11 @@ public final class JsonResultTask implements Runnable {
     }
 
     /**
-     * Posted to MessageCenter.handler, so showJson runs on that handler's thread and not the
+     * Posted to MessageCenter.handler, so showJsonResult runs on that handler's thread and not the
      * poster's.
      */
     @Override
     public final void run() {
-        ResponseHandler.showJson(context, json);
+        ResponseHandler.showJsonResult(context, json);
     }
 }

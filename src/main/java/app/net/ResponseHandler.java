@@ -18,21 +18,8 @@ public class ResponseHandler implements ResponseListener {
     }
 
     /**
-     * These three forward to the matching *Result method. Exceptions and other throwables both end
-     * in MessageCenter.showFailure.
+     * Exceptions and other throwables both end in MessageCenter.showFailure.
      */
-    public static void showJson(final Context context, final JSONObject object) {
-        showJsonResult(context, object);
-    }
-
-    public static void showError(final Context context, final Exception e) {
-        showErrorResult(context, e);
-    }
-
-    public static void showThrowable(final Context context, final Throwable fail) {
-        showThrowableResult(context, fail);
-    }
-
     public static void showThrowableResult(Context context, Throwable fail) {
         MessageCenter.showFailure(context, fail);
     }
