@@ -94,12 +94,12 @@ final class StringsFix {
      * overflow wraps, which the hash relies on.
      */
     static int fnv1(byte[] data, int offset, int count) {
-        int salt = 0x811C9DC5;
+        int hash = 0x811C9DC5;
         for (int k = offset; k < offset + count; k++) {
             int c = data[k] & 0xFF;
-            salt = (salt * 16777619) ^ c;
+            hash = (hash * 16777619) ^ c;
         }
-        return salt;
+        return hash;
     }
 
     /**
@@ -124,8 +124,8 @@ final class StringsFix {
             return null;
         }
 
-        int hdrSize = hdr + 4;
-        int headers = readInt32LE(orig, hdrSize);
+        int hdrSizePos = hdr + 4;
+        int headers = readInt32LE(orig, hdrSizePos);
         int headerData = hdr + 12;
 
         // The CHDR payload must end exactly where the CDAT tag starts, so the two chunks are
@@ -209,7 +209,7 @@ final class StringsFix {
         }
         // Both size fields lie before the insertion point, so they keep their offsets in the final
         // array.
-        writeInt32LE(modified, hdrSize, headers + 16);
+        writeInt32LE(modified, hdrSizePos, headers + 16);
         writeInt32LE(modified, blockSizePos, blockSize + newText.size());
 
         ByteArrayOutputStream res = new ByteArrayOutputStream(modified.length + 64);
@@ -218,8 +218,8 @@ final class StringsFix {
         res.write(modified, 0, block);
         res.write(newMenu.array(), 0, 16);
         res.write(modified, block, modified.length - block);
-        byte[] text16 = newText.toByteArray();
-        res.write(text16, 0, text16.length);
+        byte[] textBytes = newText.toByteArray();
+        res.write(textBytes, 0, textBytes.length);
 
         byte[] result = res.toByteArray();
         // Hashes are computed only after all bytes are in final place. DATA and CHDR sit before
@@ -234,8 +234,8 @@ final class StringsFix {
      * Patches "masseffect.bin" in each direct subdirectory and returns how many files changed. A
      * null listing gives 0, and an IOException on one file does not stop the rest.
      */
-    static int fixAll(File me3exp) {
-        File[] dirs = me3exp.listFiles();
+    static int fixAll(File stringsDir) {
+        File[] dirs = stringsDir.listFiles();
         if (dirs == null) {
             return 0;
         }
