@@ -60,14 +60,14 @@ final class GlOps {
     /**
      * Apply one command. Returns false if {@code op} isn't handled here.
      */
-    static boolean exec(int op, ByteBuffer c, GlBridge.Ids w) {
+    static boolean exec(int op, ByteBuffer c, GlBridge.Ids ids) {
         // Java evaluates arguments left to right, so the getInt/getFloat calls inside each GLES30
         // call read the payload in parameter order. Reordering them, or hoisting only some into
         // locals, changes which bytes land in which parameter. An unhandled op returns false
         // before reading anything, so c still points at its payload.
         switch (op) {
             // Enums, masks, texture units and attribute indices are passed as recorded. Only
-            // object names are looked up in w.
+            // object names are looked up in ids.
             case OP_glActiveTexture: GLES30.glActiveTexture(c.getInt()); return true;
             case OP_glBlendColor: GLES30.glBlendColor(c.getFloat(), c.getFloat(), c.getFloat(), c.getFloat()); return true;
             case OP_glBlendEquation: GLES30.glBlendEquation(c.getInt()); return true;
@@ -100,42 +100,42 @@ final class GlOps {
             // pname is an int even in the float variant. Only the value is a float.
             case OP_glTexParameterf: GLES30.glTexParameterf(c.getInt(), c.getInt(), c.getFloat()); return true;
             case OP_glTexParameteri: GLES30.glTexParameteri(c.getInt(), c.getInt(), c.getInt()); return true;
-            // Uniform locations are used as recorded, without translation through w.
+            // Uniform locations are used as recorded, without translation through ids.
             case OP_glUniform1f: GLES30.glUniform1f(c.getInt(), c.getFloat()); return true;
             case OP_glUniform1i: GLES30.glUniform1i(c.getInt(), c.getInt()); return true;
             case OP_glViewport: GLES30.glViewport(c.getInt(), c.getInt(), c.getInt(), c.getInt()); return true;
             case OP_glVertexAttrib4f: GLES30.glVertexAttrib4f(c.getInt(), c.getFloat(), c.getFloat(), c.getFloat(), c.getFloat()); return true;
             // The locals keep the eight ints in recorded order: target, level, destination offset
-            // x,y, source corner sx,sy, then width and height. w2 avoids shadowing the id table w.
+            // x,y, source corner sx,sy, then width and height.
             case OP_glCopyTexSubImage2D: {
                 int target = c.getInt(), level = c.getInt();
-                int x = c.getInt(), y = c.getInt(), sx = c.getInt(), sy = c.getInt(), w2 = c.getInt(), h = c.getInt();
-                GLES30.glCopyTexSubImage2D(target, level, x, y, sx, sy, w2, h);
+                int x = c.getInt(), y = c.getInt(), sx = c.getInt(), sy = c.getInt(), width = c.getInt(), height = c.getInt();
+                GLES30.glCopyTexSubImage2D(target, level, x, y, sx, sy, width, height);
                 return true;
             }
             case OP_glEnableVertexAttribArray: GLES30.glEnableVertexAttribArray(c.getInt()); return true;
             case OP_glDisableVertexAttribArray: GLES30.glDisableVertexAttribArray(c.getInt()); return true;
-            // Recorded texture, framebuffer and renderbuffer ids are translated through w's
-            // tables. The target enum is read first.
-            case OP_glBindTexture: GLES30.glBindTexture(c.getInt(), w.tex.get(c.getInt())); return true;
-            case OP_glBindFramebuffer: GLES30.glBindFramebuffer(c.getInt(), w.fbo.get(c.getInt())); return true;
-            case OP_glBindRenderbuffer: GLES30.glBindRenderbuffer(c.getInt(), w.rbo.get(c.getInt())); return true;
-            case OP_glUseProgram: GLES30.glUseProgram(w.prog.get(c.getInt())); return true;
+            // Recorded texture, framebuffer and renderbuffer ids are translated through the
+            // ids tables. The target enum is read first.
+            case OP_glBindTexture: GLES30.glBindTexture(c.getInt(), ids.tex.get(c.getInt())); return true;
+            case OP_glBindFramebuffer: GLES30.glBindFramebuffer(c.getInt(), ids.fbo.get(c.getInt())); return true;
+            case OP_glBindRenderbuffer: GLES30.glBindRenderbuffer(c.getInt(), ids.rbo.get(c.getInt())); return true;
+            case OP_glUseProgram: GLES30.glUseProgram(ids.prog.get(c.getInt())); return true;
             // The program id is read before the shader id.
-            case OP_glAttachShader: GLES30.glAttachShader(w.prog.get(c.getInt()), w.shader.get(c.getInt())); return true;
-            case OP_glCompileShader: GLES30.glCompileShader(w.shader.get(c.getInt())); return true;
-            case OP_glLinkProgram: GLES30.glLinkProgram(w.prog.get(c.getInt())); return true;
-            case OP_glDeleteProgram: GLES30.glDeleteProgram(w.prog.get(c.getInt())); return true;
-            case OP_glDeleteShader: GLES30.glDeleteShader(w.shader.get(c.getInt())); return true;
+            case OP_glAttachShader: GLES30.glAttachShader(ids.prog.get(c.getInt()), ids.shader.get(c.getInt())); return true;
+            case OP_glCompileShader: GLES30.glCompileShader(ids.shader.get(c.getInt())); return true;
+            case OP_glLinkProgram: GLES30.glLinkProgram(ids.prog.get(c.getInt())); return true;
+            case OP_glDeleteProgram: GLES30.glDeleteProgram(ids.prog.get(c.getInt())); return true;
+            case OP_glDeleteShader: GLES30.glDeleteShader(ids.shader.get(c.getInt())); return true;
             case OP_glFramebufferRenderbuffer:
                 // Only the fourth value is an object id. Target, attachment and renderbuffer
                 // target are plain enums.
-                GLES30.glFramebufferRenderbuffer(c.getInt(), c.getInt(), c.getInt(), w.rbo.get(c.getInt()));
+                GLES30.glFramebufferRenderbuffer(c.getInt(), c.getInt(), c.getInt(), ids.rbo.get(c.getInt()));
                 return true;
             case OP_glFramebufferTexture2D: {
                 // The texture id is the fourth value and is translated. Level follows it.
                 int target = c.getInt(), attachment = c.getInt(), textarget = c.getInt(), texture = c.getInt(), level = c.getInt();
-                GLES30.glFramebufferTexture2D(target, attachment, textarget, w.tex.get(texture), level);
+                GLES30.glFramebufferTexture2D(target, attachment, textarget, ids.tex.get(texture), level);
                 return true;
             }
             // No object id here: storage applies to the currently bound renderbuffer, so an
@@ -152,13 +152,13 @@ final class GlOps {
             case OP_glVertexAttrib1f: GLES30.glVertexAttrib1f(c.getInt(), c.getFloat()); return true;
             case OP_glVertexAttrib2f: GLES30.glVertexAttrib2f(c.getInt(), c.getFloat(), c.getFloat()); return true;
             case OP_glVertexAttrib3f: GLES30.glVertexAttrib3f(c.getInt(), c.getFloat(), c.getFloat(), c.getFloat()); return true;
-            case OP_glDetachShader: GLES30.glDetachShader(w.prog.get(c.getInt()), w.shader.get(c.getInt())); return true;
-            case OP_glValidateProgram: GLES30.glValidateProgram(w.prog.get(c.getInt())); return true;
+            case OP_glDetachShader: GLES30.glDetachShader(ids.prog.get(c.getInt()), ids.shader.get(c.getInt())); return true;
+            case OP_glValidateProgram: GLES30.glValidateProgram(ids.prog.get(c.getInt())); return true;
             // Reads target, level, internal format, source x,y, width, height, then border.
             case OP_glCopyTexImage2D: {
                 int target = c.getInt(), level = c.getInt(), internalFormat = c.getInt();
-                int x = c.getInt(), y = c.getInt(), w2 = c.getInt(), h = c.getInt(), border = c.getInt();
-                GLES30.glCopyTexImage2D(target, level, internalFormat, x, y, w2, h, border);
+                int x = c.getInt(), y = c.getInt(), width = c.getInt(), height = c.getInt(), border = c.getInt();
+                GLES30.glCopyTexImage2D(target, level, internalFormat, x, y, width, height, border);
                 return true;
             }
             // Every opcode below 38 lands here, including swap, object creation, uploads, draws
