@@ -53,8 +53,8 @@ public class HttpRequest {
             try {
                 conn.connect();
                 int responseCode = conn.getResponseCode();
-                // Only 200 to 299 count as success: 0b11001000 = 200 and 0b100101100 = 300.
-                if (responseCode >= 0b11001000 && responseCode < 0b100101100) {
+                // Only 200 to 299 count as success.
+                if (responseCode >= HttpURLConnection.HTTP_OK && responseCode < HttpURLConnection.HTTP_MULT_CHOICE) {
                     try(InputStream input = conn.getInputStream()) {
                         listener.onStream(input);
                     }

@@ -17,10 +17,10 @@ public abstract class ImageDecoder {
      */
     public static Bitmap decodeBitmap() {
         String base64 = "iVBORw0KGgoAAAANSUhEUgAAACAAAAAgCAIAAAD8GO2jAAAAKklEQVR42mOQizpBU8QwasGoBaMWjFowasGoBaMWjFowasGoBaMWDBULACrBAEyTdwi8AAAAAElFTkSuQmCC";
-        byte[] imgB = Base64.decode(base64, Base64.NO_WRAP);
-        InputStream imgS = new ByteArrayInputStream(imgB);
+        byte[] bytes = Base64.decode(base64, Base64.NO_WRAP);
+        InputStream stream = new ByteArrayInputStream(bytes);
         // decodeStream returns null rather than throwing when the bytes are not a decodable image,
         // so callers must handle null.
-        return BitmapFactory.decodeStream(imgS);
+        return BitmapFactory.decodeStream(stream);
     }
 }

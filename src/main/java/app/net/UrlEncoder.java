@@ -9,11 +9,11 @@ import java.nio.charset.Charset;
 public abstract class UrlEncoder {
     /**
      * encodes url.
-     * @param encodeMe - url.
+     * @param url - url.
      * @return encoded url.
      */
-    public static String encode(String encodeMe, Charset charset) {
+    public static String encode(String url, Charset charset) {
         // Produces form encoding, so a space becomes "+" and not "%20".
-        return URLEncoder.encode(encodeMe, charset);
+        return URLEncoder.encode(url, charset);
     }
 }
