@@ -12,7 +12,7 @@ public final class MessageLocalizer
         boolean ru = "ru".equals(context.getResources().getConfiguration()
                 .getLocales().get(0).getLanguage());
         // This array and english must stay index-aligned.
-        String[] values = {
+        String[] russian = {
             "Подготовка файлов…",
             "Распаковка системных библиотек…\nЭто делается один раз.",
             "Подготовка игры — ",
@@ -39,10 +39,10 @@ public final class MessageLocalizer
         String result = message;
         // Replacement works on substrings, so composed texts like "Подготовка игры — 42%\nПервый
         // запуск." translate piece by piece.
-        for(int index = 0; index < values.length; ++index)
+        for(int index = 0; index < russian.length; ++index)
         {
-            result = result.replace(ru ? english[index] : values[index],
-                    ru ? values[index] : english[index]);
+            result = result.replace(ru ? english[index] : russian[index],
+                    ru ? russian[index] : english[index]);
         }
         String[] errors = {
             "Invalid bundled path",
